@@ -219,6 +219,9 @@ public class Audio262058 extends AndromoActivity
                     cacheService.loadCache("Audio262058_cache.dat");
                 }
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio262058.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -586,8 +589,8 @@ public class Audio262058 extends AndromoActivity
 
                             if (cacheService.cache != null
                                     && fromUri != null && fromUri.length() > 0) {
-                                CacheItem.CacheState state = cacheService.cache.getState(fromUri);
-                                if (state != CacheItem.CacheState.QUEUED && state == CacheItem.CacheState.DOWNLOADING) {
+                                CacheItem.CacheStatus state = cacheService.cache.getStatus(fromUri);
+                                if (state != CacheItem.CacheStatus.QUEUED && state == CacheItem.CacheStatus.DOWNLOADING) {
                                     Intent intent = new Intent("com.pelnoro.suara.burung.tekukur.pikat.mp3.FileDownloader.action.CANCEL",
                                             null, cacheService.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.pelnoro.suara.burung.tekukur.pikat.mp3.extra.FROM_URI", fromUri);
@@ -1135,11 +1138,10 @@ public class Audio262058 extends AndromoActivity
         retainingInstance = false;
     }
 
-    @Override
-    protected void onPrepareDialog(int dialogId, Dialog dialog) {
-        super.onPrepareDialog(dialogId, dialog);
-
-        if (dialogId == DIALOG_TRACK_INFO) {
+    /**
+     * Fills the track info dialog's views from the trackInfo fields; onPrepareDialog calls it too.
+     */
+    void refreshTrackInfoViews() {
 
             // The fields are filled only while the dialog is meant to be visible and its view has
             // been inflated.
@@ -1314,6 +1316,14 @@ public class Audio262058 extends AndromoActivity
                     }
                 }
             }
+    }
+
+    @Override
+    protected void onPrepareDialog(int dialogId, Dialog dialog) {
+        super.onPrepareDialog(dialogId, dialog);
+
+        if (dialogId == DIALOG_TRACK_INFO) {
+            refreshTrackInfoViews();
         } else if (dialogId == DIALOG_GETTING_TRACK_INFO) {
 
             // Preparing the progress dialog starts the fetch. Live streams query the stream
@@ -1615,6 +1625,9 @@ public class Audio262058 extends AndromoActivity
             // playlists.
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Start the audio service broadcast receiver
         if (audioServiceReceiver == null) {
@@ -1681,6 +1694,10 @@ public class Audio262058 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2733,7 +2750,7 @@ public class Audio262058 extends AndromoActivity
      * The task and pending item are cleared at once, so a state save during the post does not
      * restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastStatus status) {
+    void showTrackInfo(final AudioItem item, final ShoutcastStatus status) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -2757,6 +2774,21 @@ public class Audio262058 extends AndromoActivity
      */
     private boolean hasNewHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
+    }
+
+    /**
+     * The fetch is over: no task to cancel and no item to fetch again after a state save.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /**
+     * New track info is shown from the top of the dialog.
+     */
+    void updateTrackInfoDisplay() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -3188,17 +3220,17 @@ public class Audio262058 extends AndromoActivity
                                     saveCache = true;
                                 }
 
-                                CacheItem.CacheState cacheState = cacheItem.state;
+                                CacheItem.CacheStatus cacheState = cacheItem.state;
                                 // Queued downloadable items start only when the network policy
                                 // allows automatic downloads. Live streams never start.
-                                if (canAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (canAutoDownload && cacheState == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((cacheState == CacheItem.CacheState.PLAYING
-                                        || cacheState == CacheItem.CacheState.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheStatus.PLAYING
+                                        || cacheState == CacheItem.CacheStatus.STREAMING)
                                         && (!playingThisPlaylist || !itemIsCurrent)) {
-                                    activity.cacheService.setStatus(audioItemUrl, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(audioItemUrl, CacheItem.CacheStatus.STOPPED);
                                     saveCache = true;
                                 }
                             }
@@ -3207,14 +3239,14 @@ public class Audio262058 extends AndromoActivity
                             if (playingThisPlaylist && itemIsCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(audioItemUrl, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(audioItemUrl, CacheItem.CacheStatus.STREAMING);
                                         saveCache = true;
                                     } else {
-                                        activity.cacheService.setStatus(audioItemUrl, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(audioItemUrl, CacheItem.CacheStatus.PLAYING);
                                         saveCache = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(audioItemUrl, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(audioItemUrl, CacheItem.CacheStatus.PAUSED);
                                     saveCache = true;
                                 }
                             }
