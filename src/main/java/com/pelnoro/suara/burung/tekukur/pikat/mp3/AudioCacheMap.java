@@ -1,6 +1,5 @@
 package com.pelnoro.suara.burung.tekukur.pikat.mp3;
 
-import android.content.Context;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -46,21 +45,15 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable
     }
 
     /**
-     * The map is made without a Context, so the files directory is taken from the running
-     * application. Empty when there is none.
+     * The audio_cache directory of the app's files. The map is made without a Context, so
+     * AudioCacheService sets it when created; empty until then.
      */
+    static String directory = "";
+
     @Override
     public String getCacheDirectory()
     {
-        try
-        {
-            Context context = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-            return new File(context.getFilesDir(), "audio_cache").getPath();
-        }
-        catch (Exception e)
-        {
-            return "";
-        }
+        return directory;
     }
 
     @Override

@@ -387,6 +387,10 @@ public class AudioCacheService extends Service implements AudioCacheStore
     @Override
     public void onCreate()
     {
+        // The store and the network check are made without a Context, so they get it here.
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
+        NetworkUtils.context = getApplicationContext();
+
         // A fresh map replaces a null store or AudioCacheMap.DEFAULT, so the listener below is
         // never attached to DEFAULT.
         if ((cache == null) || (cache == AudioCacheMap.DEFAULT))

@@ -1,32 +1,24 @@
 package com.pelnoro.suara.burung.tekukur.pikat.mp3;
 
-import java.net.NetworkInterface;
-import java.net.SocketException;
-import java.util.Enumeration;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 public class NetworkUtils
 {
     /**
-     * True when a network interface other than loopback is up.
+     * The application context, set by AudioCacheService when created, since callers pass none.
+     */
+    static Context context;
+
+    /**
+     * True when the active network is connected. Without a context the device counts as offline.
      */
     public static boolean isOnline()
     {
-        try
-        {
-            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
-            while ((interfaces != null) && interfaces.hasMoreElements())
-            {
-                NetworkInterface networkInterface = interfaces.nextElement();
-                if (networkInterface.isUp() && !networkInterface.isLoopback())
-                {
-                    return true;
-                }
-            }
-        }
-        catch (SocketException e)
-        {
-            // The interfaces cannot be read, so the device counts as offline
-        }
-        return false;
+        ConnectivityManager connectivity = (context != null)
+                ? (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE) : null;
+        NetworkInfo network = (connectivity != null) ? connectivity.getActiveNetworkInfo() : null;
+        return (network != null) && network.isConnected();
     }
 }
