@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -68,8 +69,7 @@ public class SetRingtoneService extends IntentService {
         try {
             // Security and other runtime exceptions from storage, MediaStore or the settings are
             // failed steps too, so they end in the ERROR broadcast as well.
-            File file = copyAudio(audioItem, folder, Environment.getExternalStoragePublicDirectory(directoryType));
-            Uri ringtoneUri = registerAudio(file, audioItem.title, flagColumn);
+            Uri ringtoneUri = saveAudio(audioItem, folder, directoryType, flagColumn);
             RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, ringtoneUri);
 
             Intent broadcast = new Intent();
@@ -83,10 +83,12 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the item's audio into the directory under the item's file name, replacing any file
-     * of that name. An asset is read from the folder when one is given, like the playlist does.
+     * Copies the item's audio into the public directory of the type under the item's file name
+     * and registers it with MediaStore as a sound of the flagged type under the item's title,
+     * reusing the entry that already holds that file, and returns the entry's URI. An asset is
+     * read from the folder when one is given, like the playlist does.
      */
-    private File copyAudio(AudioItem audioItem, String folder, File directory) throws IOException {
+    private Uri saveAudio(AudioItem audioItem, String folder, String directoryType, String flagColumn) throws IOException {
         String fileName;
         InputStream in;
         if (audioItem.isAsset()) {
@@ -105,40 +107,53 @@ public class SetRingtoneService extends IntentService {
                 throw new IOException("No file name in " + audioItem.uri);
             }
 
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, audioItem.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(fileName));
+            values.put(flagColumn, true);
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // From Android 10 an app places a file in a public folder only through MediaStore:
+                // the entry names the folder and the file, and the audio is written through it.
+                String relativePath = directoryType + "/";
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+                Uri result = registerAudio(values, MediaStore.MediaColumns.RELATIVE_PATH + "=? AND "
+                        + MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[]{relativePath, fileName});
+                try (OutputStream out = getContentResolver().openOutputStream(result, "wt")) {
+                    if (out == null) {
+                        throw new IOException("Cannot write " + result);
+                    }
+                    copy(in, out);
+                }
+                return result;
+            }
+
             // mkdirs returns false when the directory already exists; a missing one fails below.
+            File directory = Environment.getExternalStoragePublicDirectory(directoryType);
             directory.mkdirs();
             File file = new File(directory, fileName);
             try (OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
+                copy(in, out);
             }
-            return file;
+            String path = file.getAbsolutePath();
+            values.put(MediaStore.MediaColumns.DATA, path);
+            return registerAudio(values, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
         } finally {
             in.close();
         }
     }
 
     /**
-     * Registers the file with MediaStore as a sound of the flagged type under the title, reusing
-     * the entry that already holds the same path, and returns the entry's URI.
+     * Updates the MediaStore entry the selection finds with the values, or inserts a new one, and
+     * returns the entry's URI.
      */
-    private Uri registerAudio(File file, String title, String flagColumn) throws IOException {
-        String path = file.getAbsolutePath();
-
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(file.getName()));
-        values.put(flagColumn, true);
-
+    private Uri registerAudio(ContentValues values, String selection, String[] selectionArgs) throws IOException {
         ContentResolver resolver = getContentResolver();
         Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         Uri result = null;
         Cursor cursor = resolver.query(contentUri, new String[]{MediaStore.MediaColumns._ID},
-                MediaStore.MediaColumns.DATA + "=?", new String[]{path}, null);
+                selection, selectionArgs, null);
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
@@ -155,10 +170,18 @@ public class SetRingtoneService extends IntentService {
         } else {
             result = resolver.insert(contentUri, values);
             if (result == null) {
-                throw new IOException("MediaStore did not register " + path);
+                throw new IOException("MediaStore did not register " + selectionArgs[selectionArgs.length - 1]);
             }
         }
         return result;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
     }
 
     /**

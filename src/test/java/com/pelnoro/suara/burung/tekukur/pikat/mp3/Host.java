@@ -45,6 +45,8 @@ final class Host {
     Host() {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // As on a device, WRITE_SETTINGS is allowed only on the system screen (answerAsUser)
+        setWriteSettings(AppOpsManager.MODE_ERRORED);
         // The player is bound with its START action, the cache without an action
         bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));
         bindable(AudioService.class, new Intent("com.pelnoro.suara.burung.tekukur.pikat.mp3.audio.action.START",
@@ -151,8 +153,12 @@ final class Host {
     }
 
     void allowWriteSettings() {
+        setWriteSettings(AppOpsManager.MODE_ALLOWED);
+    }
+
+    private void setWriteSettings(int mode) {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
-                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+                Process.myUid(), app.getPackageName(), mode);
     }
 
     static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
