@@ -85,6 +85,8 @@ public class Playlist {
      */
     Playlist(PlaylistFile file, Context context) {
         this(file.loaded);
+        currentIndex = file.currentIndex;
+        shuffleOrder = file.shuffleOrder;
     }
 
     /**
@@ -345,8 +347,9 @@ public class Playlist {
     }
 
     /**
-     * A playlist saved as plain JSON in the app's files directory: the playlist's fields and an
-     * "items" array of objects with uri, title, description, type, artist, album and year.
+     * A playlist saved as plain JSON in the app's files directory: the playlist's fields, its
+     * current index and shuffle order, and an "items" array of objects with uri, title,
+     * description, type, artist, album and year.
      */
     public static class PlaylistFile {
 
@@ -362,6 +365,8 @@ public class Playlist {
         public long lastModified;
         private Playlist playlist;
         private PlaylistBuilder loaded;
+        private int currentIndex = -1;
+        private ArrayList<Integer> shuffleOrder;
 
         public PlaylistFile() {
         }
@@ -410,6 +415,14 @@ public class Playlist {
                 builder.order = PlaylistOrder.valueOf(json.optString("order", PlaylistOrder.SEQUENTIAL.name()));
                 builder.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
                 builder.timestamp = json.optLong("createdAt");
+                currentIndex = json.optInt("currentIndex", -1);
+                JSONArray order = json.optJSONArray("shuffleOrder");
+                if (order != null) {
+                    shuffleOrder = new ArrayList<Integer>(order.length());
+                    for (int i = 0; i < order.length(); i++) {
+                        shuffleOrder.add(order.getInt(i));
+                    }
+                }
 
                 JSONArray array = json.getJSONArray("items");
                 builder.items = new ArrayList<AudioItem>(array.length());
@@ -458,6 +471,10 @@ public class Playlist {
                 json.put("order", nameOf(playlist.order));
                 json.put("repeatMode", nameOf(playlist.repeatMode));
                 json.put("createdAt", playlist.createdAt);
+                json.put("currentIndex", playlist.getCurrentIndex());
+                if (playlist.shuffleOrder != null) {
+                    json.put("shuffleOrder", new JSONArray(playlist.shuffleOrder));
+                }
 
                 JSONArray array = new JSONArray();
                 for (int i = 0, n = playlist.size(); i < n; i++) {

@@ -128,7 +128,7 @@ final class Steps {
         throw new IllegalArgumentException("no context menu item " + title);
     }
 
-    private Menu optionsMenu() {
+    Menu optionsMenu() {
         ActionMenuView menuView = find(activity().getWindow().getDecorView(), ActionMenuView.class);
         return menuView.getMenu();
     }
