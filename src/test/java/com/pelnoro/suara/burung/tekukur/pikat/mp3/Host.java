@@ -1,6 +1,7 @@
 package com.pelnoro.suara.burung.tekukur.pikat.mp3;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -9,6 +10,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -16,15 +19,20 @@ import android.provider.Settings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The host's part of the start and the tests: what a device does and Robolectric leaves out. It
@@ -69,7 +77,7 @@ final class Host {
         bindIntents.add(intent);
     }
 
-    /** Runs what the app started and idles every looper until all stays quiet. */
+    /** Runs what the app started and idles every looper until all stays quiet and no AsyncTask runs. */
     void settle() {
         int quiet = 0;
         for (int round = 0; round < 1000 && quiet < 5; round++) {
@@ -92,7 +100,9 @@ final class Host {
                 busy = true;
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            quiet = busy ? 0 : quiet + 1;
+            // An AsyncTask works on a real thread (a fetch over loopback): wait for it
+            boolean working = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
+            quiet = busy || working ? 0 : quiet + 1;
             if (!busy) {
                 try {
                     Thread.sleep(10);
@@ -153,6 +163,50 @@ final class Host {
     void allowWriteSettings() {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+    }
+
+    /**
+     * The device's managed dialogs (robolectric.properties names this shadow; Robolectric's own keeps
+     * them apart from the activity): each showDialog prepares the dialog again, removeDialog
+     * dismisses it, and a recreated activity shows again the ones that were showing.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+
+        @Implementation
+        protected void showDialog(int id) {
+            reflector(ActivityDialogs.class, realActivity).showDialog(id);
+        }
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(ActivityDialogs.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(ActivityDialogs.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(ActivityDialogs.class, realActivity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface ActivityDialogs {
+        @Direct
+        void showDialog(int id);
+
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void dismissDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
     }
 
     static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
