@@ -24,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * J6: long-press a row, Track info. The URL and live-stream items come from a saved playlist file
@@ -35,12 +36,21 @@ public class TrackInfoTest {
     private HttpServer server;
     private String base;
     private volatile int code = 200;
+    // While set, the server holds its answers back
+    private volatile CountDownLatch answer;
     private volatile String page = "<html><body>3,1,9,100,5,128,Dove, live</body></html>";
 
     @Before
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            try {
+                if (answer != null) {
+                    answer.await();
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             String agent = exchange.getRequestHeaders().getFirst("User-Agent");
             boolean browser = exchange.getRequestURI().getPath().equals("/7.html") && agent != null && agent.contains("Mozilla");
             byte[] body = browser ? page.getBytes(StandardCharsets.UTF_8) : new byte[]{(byte) 0xff, (byte) 0xf3, 0x40};
@@ -135,12 +145,14 @@ public class TrackInfoTest {
         live.uri = base + "/stream";
         live.title = "Radio";
         live.type = AudioItem.AudioItemType.LIVE_STREAM;
-        // What the row's Track info item does
+        // What the row's Track info item does, while the server has not answered yet
+        answer = new CountDownLatch(1);
         activity.pendingInfoItem = live.build();
         activity.showDialog(3);
         TrackInfoLoader task = activity.infoTask;
 
         ShadowDialog.getLatestDialog().cancel();
+        answer.countDown();
         s.host.settle();
         assertTrue(task.isCancelled());
         assertNull(activity.pendingInfoItem);
