@@ -3,7 +3,6 @@ package com.pelnoro.suara.burung.tekukur.pikat.mp3;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
@@ -214,6 +213,4 @@ final class Host {
         @Direct
         void removeDialog(int id);
     }
-
-    static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 }
