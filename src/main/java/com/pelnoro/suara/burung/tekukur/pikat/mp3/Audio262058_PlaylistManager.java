@@ -202,12 +202,18 @@ public class Audio262058_PlaylistManager extends IntentService {
 				}
 				finally
 				{
-					// Close runs on both paths. An IOException from flush or close also reaches
-					// the outer catch.
+					// Close runs on both paths, even when flush throws. An IOException from
+					// flush or close also reaches the outer catch.
 					if (out != null)
 					{
-						out.flush();
-						out.close();
+						try
+						{
+							out.flush();
+						}
+						finally
+						{
+							out.close();
+						}
 					}
 				}
 

@@ -264,10 +264,15 @@ public class AudioCacheService extends Service implements AudioCacheStore
      */
     final void loadCache(String fileName)
     {
-        // Ignored for a null or empty name, a missing store, or a name already loading.
+        // Ignored for a null or empty name, a missing store, or a name already loading. While a
+        // save of the same name runs, the load waits as pendingFileName.
         if ((fileName != null) && (fileName.length() > 0) && (cache != null))
         {
-            if (!fileName.equals(loadingFileName)) // not already loading
+            if (saving && fileName.equals(savingFileName))
+            {
+                pendingFileName = fileName;
+            }
+            else if (!fileName.equals(loadingFileName)) // not already loading
             {
                 // Start the AudioCacheLoader
                 Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -320,9 +325,10 @@ public class AudioCacheService extends Service implements AudioCacheStore
                             {
                                 if (success)
                                 {
-                                    // Update cache
-                                    cache.setCompleted(fileName, false);
-                                    cache.setStatus(fileName, CacheItem.CacheStatus.READY);
+                                    // Update cache, through the service's own setters, which skip
+                                    // a store that onDestroy has dropped
+                                    setCompleted(fileName, false);
+                                    setStatus(fileName, CacheItem.CacheStatus.READY);
 
                                     // broadcast the deleted file
                                     Intent intent = new Intent();

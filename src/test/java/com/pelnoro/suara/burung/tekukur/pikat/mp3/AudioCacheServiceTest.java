@@ -3,7 +3,9 @@ package com.pelnoro.suara.burung.tekukur.pikat.mp3;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,6 +145,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deleteReportsAfterTheServiceIsDestroyed() {
+        String url = url("call.mp3");
+        download(url);
+        File file = new File(service.getPath(url));
+
+        host.start(cacheIntent("DELETE", "FROM_URI", url));
+        service.onDestroy(); // before the delete task reports
+        host.settle();
+
+        assertFalse(file.exists());
+        assertEquals(url, sent("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.FROM_URI"));
+    }
+
+    @Test
     public void cancelStopsARunningDownload() throws Exception {
         String url = url("slow.mp3");
         host.start(cacheIntent("DOWNLOAD", "FROM_URI", url));
@@ -187,6 +203,22 @@ public class AudioCacheServiceTest {
         assertTrue(other.isCached(url));
         assertEquals(service.getPath(url), other.getPath(url));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, other.getStatus(url));
+    }
+
+    @Test
+    public void loadWaitsForTheSaveOfTheSameFile() {
+        String url = url("call.mp3");
+        download(url);
+        host.start(cacheIntent("SAVE_CACHE", "FILENAME", "test_cache.dat"));
+        host.start(cacheIntent("LOAD_CACHE", "FILENAME", "test_cache.dat"));
+        for (Intent started : shadowOf(host.app).getAllStartedServices()) {
+            assertNotEquals(AudioCacheLoader.class.getName(), started.getComponent().getClassName());
+        }
+        host.settle();
+
+        assertEquals("test_cache.dat", service.loadedFileName);
+        assertTrue(service.isCached(url));
+        assertNull(sent("AudioCache.broadcast.ERROR"));
     }
 
     @Test
