@@ -41,16 +41,15 @@ public class AspectRatioImageView extends android.widget.ImageView
 
 		// Apply any fine-grained scaling rules
 		TypedArray a = context.obtainStyledAttributes(attrs, 
-				AppResources.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute indices: 0 = rules, 1 = vertical ratio, 2 = ratio parent, 3 = ratio
-		this.matchWidth = (a.getInt(0, 0) & 1) == 1; 
-		this.matchHeight = (a.getInt(0, 0) & 2) == 2; 
+				R.styleable.AspectRatioImageView, defStyle, 0);
+		this.matchWidth = (a.getInt(R.styleable.AspectRatioImageView_rules, 0) & 1) == 1; 
+		this.matchHeight = (a.getInt(R.styleable.AspectRatioImageView_rules, 0) & 2) == 2; 
 		// -1 means no ratio parent, and onMeasure then skips the ancestor search.
-		this.ratioParentId = a.getResourceId(2, -1);
+		this.ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
 		// Both ratios default to 1.0; with both at 1.0 the ratio parent is ignored even if one is
 		// given.
-		this.widthRatio = a.getFloat(3, 1.0f);
-		this.heightRatio = a.getFloat(1, 1.0f);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_ratio, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_verticalRatio, 1.0f);
 		a.recycle();
 	}
 
