@@ -70,8 +70,8 @@ public class Audio262058 extends AndromoActivity
     private static final int CONTEXT_MENU_SHARE = 4;
     private static final int CONTEXT_MENU_TRACK_INFO = 6;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean sFirstLaunch = true;
     private static AndromoActivity.ParentResolver sParentResolver = new AndromoActivity.ParentResolver();

@@ -1,29 +1,29 @@
 package com.pelnoro.suara.burung.tekukur.pikat.mp3;
 
-final class Audio262058$17 implements TrackInfoListener
+final class TrackMetadataListener implements TrackInfoListener
 {
 	final Audio262058 audio;
 	final AudioItem item;
 
-	Audio262058$17(Audio262058 audio1, AudioItem audioitem)
+	TrackMetadataListener(Audio262058 audio, AudioItem item)
 	{
-		audio = audio1;
-		item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackMetadata trackmetadata)
+	public final void onTrackInfoLoaded(TrackMetadata metadata)
 	{
-		// The dialog with id 3 is removed before the dialog with id 2 is shown.
-		audio.removeDialog(3);
+		// The progress dialog is removed before the track info dialog is shown.
+		audio.removeDialog(Audio262058.DIALOG_GETTING_TRACK_INFO);
 		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year left blank.
-		if (trackmetadata != null)
+		if (metadata != null)
 		{
-			audio.trackInfoArtist = trackmetadata.artist;
-			audio.trackInfoAlbum = trackmetadata.album;
-			audio.trackInfoYear = trackmetadata.year;
+			audio.trackInfoArtist = metadata.artist;
+			audio.trackInfoAlbum = metadata.album;
+			audio.trackInfoYear = metadata.year;
 		} else
 		{
 			audio.trackInfoArtist = "";
@@ -36,6 +36,6 @@ final class Audio262058$17 implements TrackInfoListener
 		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.updateTrackInfoDisplay();
-		audio.showDialog(2);
+		audio.showDialog(Audio262058.DIALOG_TRACK_INFO);
 	}
 }

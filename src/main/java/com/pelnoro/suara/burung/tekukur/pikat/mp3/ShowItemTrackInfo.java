@@ -1,21 +1,21 @@
 package com.pelnoro.suara.burung.tekukur.pikat.mp3;
 
-final class Audio262058$18 implements Runnable
+final class ShowItemTrackInfo implements Runnable
 {
 	final Audio262058 audio;
 	final AudioItem item;
 
-	Audio262058$18(Audio262058 audio1, AudioItem audioitem)
+	ShowItemTrackInfo(Audio262058 audio, AudioItem item)
 	{
-		audio = audio1;
-		item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
 		// Shows the same dialog as a metadata load, but only the title and description are filled.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio262058.DIALOG_GETTING_TRACK_INFO);
 		audio.clearTrackInfo();
 		audio.updateTrackInfoDisplay();
 		audio.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio262058$18 implements Runnable
 		audio.trackInfoDescription = item.description;
 		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio262058.DIALOG_TRACK_INFO);
 	}
 }
