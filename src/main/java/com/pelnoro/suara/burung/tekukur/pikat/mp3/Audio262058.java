@@ -123,12 +123,11 @@ public class Audio262058 extends AndromoActivity
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     // Active/inactive colors for the music controller buttons
-    private int activeColor = -0x20000001;
+    private int activeColor = 0xDFFFFFFF;
     /**
-     * -0x20000001 is 0xDFFFFFFF as an unsigned ARGB int. applyThemeColors, called at the end of
-     * onCreate, replaces both values.
+     * applyThemeColors, called at the end of onCreate, replaces both values.
      */
-    private int inactiveColor = -0x20000001;
+    private int inactiveColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean ringtoneMenuEnabled = true;
@@ -206,7 +205,6 @@ public class Audio262058 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
-            AudioCacheService cacheService = Audio262058.this.cacheService;
             if ("Audio262058_cache.dat".length() > 0) {
                 if (cacheService.loadedFileName != null && cacheService.loadedFileName.length() != 0) {
                     // A different cache is loaded: save it first, then switch to the pending file name
@@ -504,9 +502,9 @@ public class Audio262058 extends AndromoActivity
                     if (shareMenuEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
-                                String shareText = buildNowPlayingText(item1);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                 }
@@ -530,12 +528,12 @@ public class Audio262058 extends AndromoActivity
 
                 case CONTEXT_MENU_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
 
                             // onPrepareDialog() starts getting the track info for this item
-                            pendingInfoItem = item1;
+                            pendingInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -543,17 +541,17 @@ public class Audio262058 extends AndromoActivity
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // The third argument is true here and false in group 12, matching
                                 // the AUTOPLAY extra each fallback intent sends when the cache
                                 // service is not bound.
-                                cacheService.download(item2.uri, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.pelnoro.suara.burung.tekukur.pikat.mp3.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pelnoro.suara.burung.tekukur.pikat.mp3.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.pelnoro.suara.burung.tekukur.pikat.mp3.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.pelnoro.suara.burung.tekukur.pikat.mp3.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -566,16 +564,16 @@ public class Audio262058 extends AndromoActivity
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(position);
-                        if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item3.uri, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                                 break;
                             }
 
                             Intent intent = new Intent("com.pelnoro.suara.burung.tekukur.pikat.mp3.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pelnoro.suara.burung.tekukur.pikat.mp3.extra.FROM_URI", item3.uri);
+                            intent.putExtra("com.pelnoro.suara.burung.tekukur.pikat.mp3.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.pelnoro.suara.burung.tekukur.pikat.mp3.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -584,11 +582,9 @@ public class Audio262058 extends AndromoActivity
 
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item4 = playlist.getItem(position);
-                        if (item4 != null) {
-                            AudioCacheService cacheService = this.cacheService;
-
-                            String fromUri = item4.uri;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String fromUri = audioItem.uri;
 
                             if (cacheService.cache != null
                                     && fromUri != null && fromUri.length() > 0) {
@@ -668,18 +664,18 @@ public class Audio262058 extends AndromoActivity
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item5 = playlist.getItem(position);
-                        if (item5 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             // With the cache service bound, the file is deleted directly.
                             // Otherwise a DELETE intent starts the service to do it.
                             if (cacheService != null) {
-                                cacheService.deleteFile(item5.uri);
+                                cacheService.deleteFile(audioItem.uri);
                                 break;
                             }
 
                             Intent intent = new Intent("com.pelnoro.suara.burung.tekukur.pikat.mp3.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pelnoro.suara.burung.tekukur.pikat.mp3.extra.FROM_URI", item5.uri);
+                            intent.putExtra("com.pelnoro.suara.burung.tekukur.pikat.mp3.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1079,14 +1075,14 @@ public class Audio262058 extends AndromoActivity
                     shareText = getString(R.string.listening_to, title);
                 }
 
-                AudioItem item2 = audioService.getCurrentItem();
+                AudioItem currentItem = audioService.getCurrentItem();
                 // Only remote items get their URI appended, so local asset paths are never shared.
-                if (item2 != null && item2.isRemote()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
 
-                    shareText += item2.uri;
+                    shareText += currentItem.uri;
                 }
             } else {
                 // With nothing playing in the service, fall back to the playlist's current row, if
@@ -2262,8 +2258,8 @@ public class Audio262058 extends AndromoActivity
 
     private void setRingtone(int trackIndex, int ringtoneType) {
 
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Read-only storage is refused here.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Read-only storage is refused here.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem;
                 if (playlist.isValidIndex(trackIndex)) {
@@ -2509,7 +2505,6 @@ public class Audio262058 extends AndromoActivity
      */
     private void startBlinking() {
         if (blinker != null) {
-            BlinkTimer blinker = this.blinker;
             if (!blinker.running) {
                 blinker.handler.postDelayed(blinker.tick, blinker.interval);
                 blinker.running = true;
@@ -2523,7 +2518,6 @@ public class Audio262058 extends AndromoActivity
      */
     private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
-            BlinkTimer blinker = this.blinker;
             blinker.handler.removeCallbacks(blinker.tick);
             blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2735,10 +2729,10 @@ public class Audio262058 extends AndromoActivity
                     .append(status.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     .append(nl)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners))).append(nl)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(status.peakListeners))).append(nl)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(status.maxListeners))).append(nl)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(status.bitrate))).toString();
+                            status.currentListeners, status.uniqueListeners)).append(nl)
+                    .append(getString(R.string.metadata_peak_listeners, status.peakListeners)).append(nl)
+                    .append(getString(R.string.metadata_max_listeners, status.maxListeners)).append(nl)
+                    .append(getString(R.string.metadata_bitrate, status.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -2879,7 +2873,6 @@ public class Audio262058 extends AndromoActivity
                 // service items are copied; with 12 service items the service reshuffles its own
                 // list.
                 if (playlist != null
-                        && (playlist != null)
                         && playlist.shuffleOrder != null
                         && (servicePlaylist.items == null
                         || servicePlaylist.items.size() == 0
@@ -3275,7 +3268,7 @@ public class Audio262058 extends AndromoActivity
                 }
             }
 
-            return new Boolean(saveCache);
+            return saveCache;
         }
 
         @Override
