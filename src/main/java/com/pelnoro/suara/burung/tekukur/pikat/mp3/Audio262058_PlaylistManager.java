@@ -73,7 +73,7 @@ public class Audio262058_PlaylistManager extends IntentService {
 	 * Returns null when the load was cancelled, failed, was too old or found no file. On cancel or
 	 * an ERROR file state the status is left as LOADING.
 	 */
-	private Playlist loadPlaylist(String fileName, long maxAgeMille)
+	private Playlist loadPlaylist(String fileName, long maxAgeMillis)
 	{
 		Playlist result = null;
 		
@@ -85,7 +85,7 @@ public class Audio262058_PlaylistManager extends IntentService {
 			try
 			{
 				// The time is taken before loading, so a slow load does not add to the file's age.
-				long info = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				
 				// Load the playlist
 				this.playlistFile.load(this, fileName);
@@ -99,12 +99,12 @@ public class Audio262058_PlaylistManager extends IntentService {
 				else
 				{
 					// Age of the loaded file
-					long maxAge = info - this.playlistFile.lastModified;
+					long age = now - this.playlistFile.lastModified;
 	
-					// A maxAgeMille of zero or less turns off the age check. A negative age,
+					// A maxAgeMillis of zero or less turns off the age check. A negative age,
 					// meaning the file's time is ahead of the clock, counts as stale. Example: a
 					// 24-hour limit with a file 25 hours old gives STALE.
-					if (maxAgeMille > 0L && (maxAge < 0L || maxAge > maxAgeMille))
+					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
 					{
 						// Too stale
 						setStatus(PlaylistManagerStatus.STALE);
@@ -354,7 +354,7 @@ public class Audio262058_PlaylistManager extends IntentService {
 				// Get mode-specific parameters
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				// The default maximum age is 86400000 ms, which is 24 hours.
-				final long maxAgeMillie = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				
 				// Check if the necessary filename was passed
 				if (fileName == null || "".equals(fileName))
@@ -367,7 +367,7 @@ public class Audio262058_PlaylistManager extends IntentService {
 				else
 				{
 					// First try to load the specified file.  
-					Playlist p = this.loadPlaylist(fileName, maxAgeMillie);
+					Playlist p = this.loadPlaylist(fileName, maxAgeMillis);
 					
 					// If the operation was cancelled, broadcast error
 					if (this.cancelled || 
