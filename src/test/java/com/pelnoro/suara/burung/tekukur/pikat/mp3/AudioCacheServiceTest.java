@@ -31,7 +31,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J12: AudioCacheService driven by its intents, downloading from a server on this machine. */
+/** AudioCacheService driven by its intents, downloading from a server on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 

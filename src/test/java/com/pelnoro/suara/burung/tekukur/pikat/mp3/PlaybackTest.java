@@ -25,7 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The playback jobs as a user drives them (J2–J5) and AudioService through its intents (J13).
+ * Playback as a user drives it (play, transport, shuffle, repeat, share) and AudioService through
+ * its intents.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {

@@ -34,7 +34,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * J7: a track becomes the ringtone, notification or alarm sound through the activity's permission
+ * A track becomes the ringtone, notification or alarm sound through the activity's permission
  * flow and SetRingtoneService; the refusals; a remote file, and the ERROR broadcast of a failed step.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * J6: long-press a row, Track info. The URL and live-stream items come from a saved playlist file
+ * Long-press a row, Track info. The URL and live-stream items come from a saved playlist file
  * whose URLs point at a SHOUTcast-like server in the test (the status page only for a browser).
  */
 @RunWith(RobolectricTestRunner.class)
