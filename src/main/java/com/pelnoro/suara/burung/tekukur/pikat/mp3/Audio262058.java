@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -808,9 +809,9 @@ public class Audio262058 extends AndromoActivity
             if (playlistExpandable) {
                 // Load the saved playlist; accept any age while the track info is showing
                 needRefreshAction = true;
-                // 86400000L is 24 × 60 × 60 × 1000 ms, one day, passed as MAX_AGE_MILLISECS. With
-                // the track info dialog showing or being fetched, 0 is passed instead.
-                loadPlaylist(!showingTrackInfo && !trackInfoShowingExists ? 86400000L : 0L);
+                // One day, passed as MAX_AGE_MILLISECS. With the track info dialog showing or being
+                // fetched, 0 is passed instead.
+                loadPlaylist(!showingTrackInfo && !trackInfoShowingExists ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Build the playlist from the array resources
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -1544,8 +1545,8 @@ public class Audio262058 extends AndromoActivity
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
-                // Same one-day limit (86,400,000 ms) as onCreate uses on its normal path.
-                loadPlaylist(86400000L);
+                // Same one-day limit as onCreate uses on its normal path.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
